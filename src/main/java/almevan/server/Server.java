@@ -38,6 +38,7 @@ public class Server implements Stoppable
     SERVICE_CLASS = params.getProperty("almevan.server.service_class");
     HOSTNAME = params.getProperty("almevan.server.hostname");
     PORT = Integer.parseInt( params.getProperty("almevan.server.port").trim() );
+    STOP_PORT = Integer.parseInt( params.getProperty("almevan.server.stop_port").trim() );
     SOTIMEOUT = Integer.parseInt(params.getProperty("almevan.server.timeout").trim());
     System.out.println("Client connections will timeout in "+SOTIMEOUT+" minutes of inactivity.");
     SOTIMEOUT *= 60000;
@@ -65,6 +66,7 @@ public class Server implements Stoppable
     }
 
     tgroup = new ThreadGroup("CLIENTS");
+    new Monitor(this, STOP_PORT);
     listen();
   }
 

@@ -2,6 +2,7 @@ package almevan.jsync.client;
 
 import almevan.jsync.Protocol;
 import almevan.jsync.file.Manager;
+import almevan.server.Monitor;
 import almevan.server.Request;
 import almevan.server.Response;
 import almevan.server.Stoppable;
@@ -431,6 +432,7 @@ public class Client implements Runnable, Stoppable {
     System.out.println(new Date()+" "+APPNAME+" "+VERSION+" starting.");
 		try {
 			Client client = new Client(args[0]);
+			new Monitor(client, STOP_PORT);
 			client.run();
 		}
 		catch (Exception e) {

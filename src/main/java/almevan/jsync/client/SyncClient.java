@@ -1,6 +1,7 @@
 package almevan.jsync.client;
 
 import almevan.jsync.file.Manager;
+import almevan.server.Monitor;
 import almevan.server.Request;
 import almevan.server.Response;
 import almevan.server.Stoppable;
@@ -469,6 +470,7 @@ public class SyncClient implements Runnable, Stoppable {
 
 		try {
 			SyncClient client = new SyncClient(args[0]);
+			new Monitor(client, STOP_PORT);
 			client.run();
 		}
 		catch (Exception e) {

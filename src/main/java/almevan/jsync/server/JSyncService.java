@@ -40,10 +40,12 @@ public class JSyncService implements GenericService{
 	String command_name;
 	
 	void sendStatus(String status)throws Exception{
+		 request.eat(); // drop what is left of the request before answering, not after
 		 response.send(status + "\n" );
 		 response.flush();
 	}
 	void sendError(String err)throws Exception{
+		request.eat();
 		response.send(err + "\n");
 	}
 	public int process() throws Exception{
@@ -86,6 +88,7 @@ public class JSyncService implements GenericService{
 					System.out.println("UPLOAD ERROR: "+er);
 				}
 				request.eat();
+				sendStatus("STATUS|000|OK");
 			}else if("DOWNLOAD".equals(command_name)){
 				try{
 					sendStatus("STATUS|001|SENDING_ZIP");
@@ -116,8 +119,6 @@ public class JSyncService implements GenericService{
 			request=null;
 			response.close();
 			response=null;
-		}else{
-			request.eat();
 		}
 		return 0;
 	}
