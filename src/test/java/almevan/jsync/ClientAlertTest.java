@@ -33,8 +33,7 @@ class ClientAlertTest {
 		GreenMail mail = new GreenMail(new ServerSetup(25, "localhost", "smtp"));
 		mail.start();
 		Process client = Harness.start_client("almevan.jsync.client.Client", tmp, closed_port(),
-				"almevan.jsync.root_folder=" + tmp + File.separator
-				+ "\nalmevan.client.jsync.email_smtp=localhost\nalmevan.client.jsync.email_to=ops@localhost,dev@localhost"
+				"almevan.client.jsync.email_smtp=localhost\nalmevan.client.jsync.email_to=ops@localhost,dev@localhost"
 				+ "\nalmevan.client.jsync.email_from=jsync@localhost\n");
 		try {
 			assertTrue(mail.waitForIncomingEmail(30000, 1));
@@ -53,8 +52,7 @@ class ClientAlertTest {
 
 	@Test
 	void client_exits_when_its_stop_port_is_called() throws Exception {
-		Process client = Harness.start_client("almevan.jsync.client.Client", tmp, closed_port(),
-				"almevan.jsync.root_folder=" + tmp + File.separator + "\n");
+		Process client = Harness.start_client("almevan.jsync.client.Client", tmp, closed_port(), "");
 		try {
 			for (int i = 0; client.isAlive() && i < 300; i++) {
 				try {

@@ -35,28 +35,29 @@ class Harness {
 		return server_socket.getLocalPort();
 	}
 
-	// Writes dir/client.ini and starts the client program with it; its output goes to dir/out.txt.
+	// Writes dir/client.ini, root folder dir/root, and starts the client program with it; its output goes to dir/out.txt.
 	static Process start_client(String main_class, File dir, int port, String settings) throws Exception {
 		File ini = new File(dir, "client.ini");
 		FileWriter writer = new FileWriter(ini);
-		writer.write("almevan.client.hostname=localhost\nalmevan.client.port=" + port
-				+ "\nalmevan.client.timeout=1\nalmevan.client.jsync.interval=5\n" + settings);
+		writer.write("almevan.client.hostname=localhost\nalmevan.client.port=" + port + "\nalmevan.client.timeout=1\nalmevan.client.jsync.interval=5"
+				+ "\nalmevan.jsync.root_folder=" + new File(dir, "root") + File.separator + "\n" + settings);
 		writer.close();
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		return new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), main_class, ini.getPath())
 				.redirectErrorStream(true).redirectOutput(new File(dir, "out.txt")).start();
 	}
 
-	// Runs one synchronization of a client that logs to dir/log.txt, then stops it.
-	static void sync_once(String main_class, File dir, int port, String settings) throws Exception {
+	// Runs one synchronization of a client that logs to dir/log.txt, then stops it; gives its root folder.
+	static File sync_once(String main_class, File dir, int port, String settings) throws Exception {
+		new File(dir, "root").mkdirs();
 		Process client = start_client(main_class, dir, port, settings + "\nalmevan.client.log=" + dir.getAbsolutePath() + "\n");
 		File log = new File(dir, "log.txt");
 		try {
 			for (int i = 0; i < 300; i++) {
-				if (log.exists() && Files.readString(log.toPath()).contains("synchronization completed")) return;
+				if (log.exists() && Files.readString(log.toPath()).contains("synchronization completed")) return new File(dir, "root");
 				Thread.sleep(100);
 			}
-			fail("no synchronization completed in " + log);
+			return fail("no synchronization completed in " + log);
 		} finally {
 			client.destroy();
 			client.waitFor();

@@ -39,11 +39,7 @@ class MirrorTest {
 
 	@Test
 	void client_mirrors_server_files_without_ignored_ones() throws Exception {
-		File dir = new File(tmp, "mirror");
-		File root = new File(dir, "root");
-		root.mkdirs();
-		Harness.sync_once("almevan.jsync.client.Client", dir, port,
-				"almevan.jsync.root_folder=" + root + File.separator + "\nalmevan.client.jsync.ignore0=.bak\n");
+		File root = Harness.sync_once("almevan.jsync.client.Client", new File(tmp, "mirror"), port, "almevan.client.jsync.ignore0=.bak\n");
 
 		for (String name : new String[] {"a.txt", "sub/b.txt"}) {
 			File ours = new File(root, name), theirs = new File(server_root, name);
@@ -55,11 +51,7 @@ class MirrorTest {
 
 	@Test
 	void root_start_limits_the_mirror_to_that_folder() throws Exception {
-		File dir = new File(tmp, "start");
-		File root = new File(dir, "root");
-		root.mkdirs();
-		Harness.sync_once("almevan.jsync.client.Client", dir, port,
-				"almevan.jsync.root_folder=" + root + File.separator + "\nalmevan.client.jsync.root_start=sub\n");
+		File root = Harness.sync_once("almevan.jsync.client.Client", new File(tmp, "start"), port, "almevan.client.jsync.root_start=sub\n");
 
 		assertTrue(new File(root, "sub/b.txt").exists());
 		assertFalse(new File(root, "a.txt").exists());

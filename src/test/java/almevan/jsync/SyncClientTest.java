@@ -26,7 +26,7 @@ class SyncClientTest {
 		Harness.write(root, "sub/b.txt", "client b", now - 2 * hour);
 		int port = Harness.start_service(server_root);
 
-		Harness.sync_once("almevan.jsync.client.SyncClient", dir, port, "almevan.jsync.root_folder=" + root + File.separator + "\n");
+		Harness.sync_once("almevan.jsync.client.SyncClient", dir, port, "");
 
 		String[][] expected = {{"a.txt", "server a"}, {"sub/b.txt", "client b"}, {"mine.txt", "mine"}, {"ldir/d.txt", "client d"}};
 		for (String[] e : expected) {
