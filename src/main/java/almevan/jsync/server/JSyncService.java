@@ -87,7 +87,6 @@ public class JSyncService implements GenericService{
 				if(!"".equals(er)){
 					System.out.println("UPLOAD ERROR: "+er);
 				}
-				request.eat();
 				sendStatus("STATUS|000|OK");
 			}else if("DOWNLOAD".equals(command_name)){
 				try{
