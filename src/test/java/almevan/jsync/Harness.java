@@ -49,12 +49,13 @@ class Harness {
 
 	// Runs one synchronization of a client that logs to dir/log.txt, then stops it; gives its root folder.
 	static File sync_once(String main_class, File dir, int port, String settings) throws Exception {
-		new File(dir, "root").mkdirs();
+		File root = new File(dir, "root");
+		root.mkdirs();
 		Process client = start_client(main_class, dir, port, settings + "\nalmevan.client.log=" + dir.getAbsolutePath() + "\n");
 		File log = new File(dir, "log.txt");
 		try {
 			for (int i = 0; i < 300; i++) {
-				if (log.exists() && Files.readString(log.toPath()).contains("synchronization completed")) return new File(dir, "root");
+				if (log.exists() && Files.readString(log.toPath()).contains("synchronization completed")) return root;
 				Thread.sleep(100);
 			}
 			return fail("no synchronization completed in " + log);
