@@ -1,5 +1,6 @@
 package almevan.server;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 
 /**
@@ -16,7 +17,7 @@ public class Monitor extends Thread
   {
     _stoppable = stoppable;
     System.out.println("Service stop port is "+stop_port);
-    server_socket = new ServerSocket(stop_port);
+    server_socket = new ServerSocket(stop_port, 50, InetAddress.getLoopbackAddress());
     server_socket.setSoTimeout(0);
     start();
   }

@@ -46,7 +46,8 @@ public class Server implements Stoppable
 
     try
     {
-      ip_address = InetAddress.getAllByName(HOSTNAME)[0];
+      if( HOSTNAME == null || "".equals(HOSTNAME.trim()) ) HOSTNAME = ""; // bind to all addresses
+      else ip_address = InetAddress.getAllByName(HOSTNAME)[0];
     }
     catch(Exception urle)
     {
@@ -171,7 +172,7 @@ public class Server implements Stoppable
       {
         try
         {
-          log_file_obj.renameTo(new File(log_file + date_str));
+          if(!log_file_obj.renameTo(new File(log_file + date_str))) log_file_obj.delete();
         }
         catch(Exception re)
         {

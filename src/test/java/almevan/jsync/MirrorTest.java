@@ -58,12 +58,35 @@ class MirrorTest {
 	}
 
 	@Test
+	void client_fetches_again_what_it_could_not_write() throws Exception {
+		File dir = new File(tmp, "retry"), blocked = new File(dir, "root/a.txt"), out = new File(dir, "out.txt");
+		blocked.mkdirs(); // a folder stands where a.txt goes
+		Process client = Harness.start_client("almevan.jsync.client.Client", dir, port, "almevan.client.jsync.interval=0\n");
+		try {
+			for (int i = 0; i < 300 && !(out.exists() && Files.readString(out.toPath()).contains("Problem updating a.txt")); i++) Thread.sleep(100);
+			blocked.delete();
+			for (int i = 0; i < 300 && !blocked.isFile(); i++) Thread.sleep(100);
+			assertEquals("alpha", Files.readString(blocked.toPath()));
+		} finally {
+			client.destroy();
+			client.waitFor();
+		}
+	}
+
+	@Test
 	void service_answers_each_command() throws Exception {
 		Socket socket = new Socket("localhost", port);
 		socket.setSoTimeout(10000);
 		Request request = new Request(socket.getInputStream());
 		Response response = new Response(socket.getOutputStream());
 		assertEquals("READY", request.readHeader());
+
+		response.send("\n");
+		assertEquals("ERROR|101|NO_COMMAND", request.readHeader());
+		response.send("DOWNLOAD|missing.txt\n"); // refused before any zip data
+		assertEquals("ERROR|201|INVALID_PARAMETER", request.readHeader());
+		response.send("DOWNLOAD\n");
+		assertEquals("ERROR|201|INVALID_PARAMETER", request.readHeader());
 
 		long before = System.currentTimeMillis();
 		response.send("GET_TIME\n");

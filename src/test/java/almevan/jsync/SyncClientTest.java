@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** SyncClient synchronizes both ways with the service, newer copy wins. */
 class SyncClientTest {
@@ -24,9 +25,13 @@ class SyncClientTest {
 		Harness.write(root, "ldir/d.txt", "client d", now - 5 * hour);
 		Harness.write(root, "a.txt", "client a", now - 2 * hour);
 		Harness.write(root, "sub/b.txt", "client b", now - 2 * hour);
+		new File(server_root, "clash").mkdir(); // a folder there, a newer file here: the upload fails
+		new File(server_root, "clash").setLastModified(now - 3 * hour);
+		Harness.write(root, "clash", "mine", now);
 		int port = Harness.start_service(server_root);
 
 		Harness.sync_once("almevan.jsync.client.SyncClient", dir, port, "");
+		assertTrue(Files.readString(new File(dir, "log.txt").toPath()).contains("UPLOAD was not successful for clash"));
 
 		String[][] expected = {{"a.txt", "server a"}, {"sub/b.txt", "client b"}, {"mine.txt", "mine"}, {"ldir/d.txt", "client d"}};
 		for (String[] e : expected) {

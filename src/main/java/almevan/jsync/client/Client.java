@@ -188,7 +188,7 @@ public class Client implements Runnable, Stoppable {
 	 * other error report during file synchronization.
 	 */
 	void set_last_update() {
-    last_upd = sdf.format(new Date());
+    last_upd = sdf.format(new Date(start_time)); // changes made during the run are fetched next time
   }
 
 	/**
@@ -239,7 +239,8 @@ public class Client implements Runnable, Stoppable {
 				err_message.setLength(0); //clean previous message
         start_time = System.currentTimeMillis();
         sync_it(); //make actual synchronization call
-        set_last_update(); // sync succeessful - set last updated time
+        if (err_message.length() == 0)
+          set_last_update(); // sync succeessful - set last updated time
 				end_time = System.currentTimeMillis();
 				time_sec = (end_time - start_time) / (long) 1000; //convert to seconds
 				time_unit = " seconds";
@@ -318,6 +319,8 @@ public class Client implements Runnable, Stoppable {
 		String status = (String) stats.get(0);
 		System.out.println("SERVER: "+stats);
 		if (!READY.equals(status)) {
+      err_message.append(new Date()+" Server not ready: "+stats+"\n");
+      socket.close();
       return;
 		}
 		stats.clear();
@@ -353,6 +356,8 @@ public class Client implements Runnable, Stoppable {
 		System.out.println("SERVER: "+status);
     if (!Protocol.STATUS_SENDING_ZIP.equals(status)) { //Server returned error?
       System.out.println("FETCH_MIRROR returned error: "+status);
+      err_message.append(new Date()+" FETCH_MIRROR returned error: "+status+"\n");
+      socket.close();
 			return; // Had a problem!!!
 		}
 
@@ -409,7 +414,8 @@ public class Client implements Runnable, Stoppable {
       File f = new File(log_file);
 			if (f.length() > MAX_LOG_SIZE)
 				try {
-					f.renameTo(new File(log_file+date_str));
+					if (!f.renameTo(new File(log_file+date_str)))
+						f.delete();
 				}
 				catch (Exception ffe) {
 					f.delete();

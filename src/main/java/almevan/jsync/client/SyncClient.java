@@ -249,8 +249,10 @@ public class SyncClient implements Runnable, Stoppable {
 		ArrayList stats = request.getCommand();
 		String status = (String)stats.get(0);
 		System.out.println("SERVER: " + stats);
-		if (!READY.equals(status))
+		if (!READY.equals(status)) {
+			socket.close();
 			return;
+		}
 		stats.clear();
 		
 		response.send("GET_TIME\n");
@@ -283,6 +285,7 @@ public class SyncClient implements Runnable, Stoppable {
 			err = "GET_FILE_LIST returned error " + status;
 			err_message.append(err);
 			System.out.println(err);
+			socket.close();
 			return;
 		}
 		
@@ -354,6 +357,12 @@ public class SyncClient implements Runnable, Stoppable {
 					case UPLOAD: {		//-- this is an upload
 						response.send("UPLOADING|"+fname+'\n');
 						manager.sendZipFile(fname, response.getOutputStream());
+						status = request.readHeader();
+						if (!"STATUS|000|OK".equals(status)) {
+							err = "UPLOAD was not successful for "+fname;
+							err_message.append(err);
+							System.out.println(err);
+						}
 						break;
 					}
 				}
@@ -448,7 +457,8 @@ public class SyncClient implements Runnable, Stoppable {
 				File f = new File(log_file);
 			if (f.length() > MAX_LOG_SIZE) {			//-- 1MB
 				try {
-					f.renameTo(new File(log_file+date_str));		//-- if another one is already there cannot save
+					if (!f.renameTo(new File(log_file+date_str)))		//-- if another one is already there cannot save
+						f.delete();
 				}
 				catch (Exception ffe) { 
 					f.delete();							//-- delete it, it will be created again

@@ -107,6 +107,8 @@ public class Manager {
 				fos=null;
 				if(mod!=0) f.setLastModified(mod);
 			}catch(Exception eee){
+				try{ if(fos!=null) fos.close(); }catch(Exception ce){}
+				fos=null;
 				String err=" Problem updating "+name+" : "+eee.toString();
 				System.out.println(err);
 				err_message.append(new java.util.Date()+err+"\n");

@@ -54,6 +54,7 @@ public class JSyncService implements GenericService{
 			command=request.getCommand();
 			if(command.size()<1){
 				sendError("ERROR|101|NO_COMMAND");
+				return 0;
 			}
 
 			command_name=(String) command.get(0);
@@ -86,12 +87,14 @@ public class JSyncService implements GenericService{
 				String er=sb.toString();
 				if(!"".equals(er)){
 					System.out.println("UPLOAD ERROR: "+er);
-				}
-				sendStatus("STATUS|000|OK");
+					sendError("ERROR|301|GENERAL_ERROR");
+				}else sendStatus("STATUS|000|OK");
 			}else if("DOWNLOAD".equals(command_name)){
 				try{
+					String file_name=(String)command.get(1); // check the parameter before the status goes out
+					if(!new java.io.File(System.getProperty("almevan.jsync.root_folder")+file_name).exists()) throw new Exception("No such file "+file_name);
 					sendStatus("STATUS|001|SENDING_ZIP");
-					file_manager.sendZipFile((String)command.get(1), response.getOutputStream());
+					file_manager.sendZipFile(file_name, response.getOutputStream());
 				}catch(Exception sdfe){
 					sdfe.printStackTrace();
 					sendError("ERROR|201|INVALID_PARAMETER");
