@@ -22,6 +22,7 @@ import static org.junit.jupiter.api.Assertions.*;
 class MirrorTest {
 
 	static final long OLD = 986205600000L; // 2001-04-02
+	static final long NEWER = OLD + 86400000L * 30; // fixed, so no step of this machine's clock moves the files
 
 	@TempDir
 	static File tmp;
@@ -32,7 +33,7 @@ class MirrorTest {
 	static void serve() throws Exception {
 		server_root = new File(tmp, "server");
 		Harness.write(server_root, "a.txt", "alpha", OLD);
-		Harness.write(server_root, "sub/b.txt", "beta", System.currentTimeMillis() - 60000);
+		Harness.write(server_root, "sub/b.txt", "beta", NEWER);
 		Harness.write(server_root, "skip.bak", "ignored", OLD);
 		port = Harness.start_service(server_root);
 	}
@@ -100,7 +101,7 @@ class MirrorTest {
 		response.send("FETCH_MIRROR|yesterday\n");
 		assertEquals("ERROR|201|INVALID_PARAMETER", request.readHeader());
 
-		String since = new SimpleDateFormat("MM/dd/yyyy/HH:mm:ss").format(new Date(System.currentTimeMillis() - 3600000));
+		String since = new SimpleDateFormat("MM/dd/yyyy/HH:mm:ss").format(new Date(NEWER - 3600000));
 		response.send("FETCH_MIRROR|" + since + "\n");
 		assertEquals("STATUS|001|SENDING_ZIP", request.readHeader());
 		ZipInputStream zip = new ZipInputStream(socket.getInputStream());
