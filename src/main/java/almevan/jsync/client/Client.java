@@ -119,7 +119,7 @@ public class Client implements Runnable, Stoppable {
 
 		int interval = Integer.parseInt(System.getProperty("almevan.client.jsync.interval").trim());
    /* convert minutes to milliseconds */
-		DELAY = ((long) interval) * (long) 60000;
+		DELAY = ((long) interval) * 60000;
 
     if (last_upd == null) {
       last_upd = System.getProperty("almevan.client.jsync.last_update");
@@ -198,7 +198,7 @@ public class Client implements Runnable, Stoppable {
   void set_next_full_update() {
 		if (FULL_UPDATE == -1)
 			return;
-		FULL_UPDATE_MS = System.currentTimeMillis()+(((long) FULL_UPDATE * (long) 3600) * (long) 1000);
+		FULL_UPDATE_MS = System.currentTimeMillis()+(((long) FULL_UPDATE * 3600) * 1000);
 	}
 
   long time_sec = 0L;
@@ -242,10 +242,10 @@ public class Client implements Runnable, Stoppable {
         if (err_message.length() == 0)
           set_last_update(); // sync succeessful - set last updated time
 				end_time = System.currentTimeMillis();
-				time_sec = (end_time - start_time) / (long) 1000; //convert to seconds
+				time_sec = (end_time - start_time) / 1000; //convert to seconds
 				time_unit = " seconds";
 				if (time_sec > 120) {
-					time_sec /= (long) 60; //convert to minutes
+					time_sec /= 60; //convert to minutes
 					time_unit = " minutes";
 				}
 				System.out.println(new Date()+" synchronization completed in "+time_sec+time_unit);

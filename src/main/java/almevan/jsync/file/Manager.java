@@ -56,7 +56,7 @@ public class Manager {
 		int ii=0;
 		while(true){
 			try{
-				zentry=(ZipEntry)zis.getNextEntry();
+				zentry=zis.getNextEntry();
 				name=zentry.getName().replace('/',SEP);
 			}catch (Exception ee){
 				break;

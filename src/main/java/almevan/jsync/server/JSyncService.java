@@ -61,7 +61,7 @@ public class JSyncService implements GenericService{
 
 			if("FETCH_MIRROR".equals(command_name)){
 				try{
-					dt_upd=(Date)sdf.parse((String)command.get(1));
+					dt_upd=sdf.parse((String)command.get(1));
 					dt_upd_ms=dt_upd.getTime()-TIME_CORRECTION;
 					sendStatus("STATUS|001|SENDING_ZIP");
 					file_manager.sendZip(dt_upd_ms, response.getOutputStream());
