@@ -111,7 +111,7 @@ public class SyncClient implements Runnable, Stoppable {
 		StringBuffer sb = new StringBuffer();
 		try {
 			for (int k=0;k<100;k++) {
-				String p = System.getProperty("almevan.client.jsync.ignore".concat(String.valueOf(String.valueOf(k))));
+				String p = System.getProperty("almevan.client.jsync.ignore"+k);
 				if (p != null) {
 					sb.append(p);
 					sb.append(',');
@@ -413,7 +413,7 @@ public class SyncClient implements Runnable, Stoppable {
 
 
 	private static boolean is_under_root(File f) throws IOException {
-		String base = new File(String.valueOf(ROOT_FOLDER)).getCanonicalPath();
+		String base = new File(ROOT_FOLDER).getCanonicalPath();
 		String path = f.getCanonicalPath();
 		String prefix = base.endsWith(File.separator) ? base : base + File.separator;
 		return path.equals(base) || path.startsWith(prefix);
@@ -450,7 +450,7 @@ public class SyncClient implements Runnable, Stoppable {
 		PrintStream out=null;
 		if ( (log_file = System.getProperty("almevan.client.log")) != null) {
 			String sep = System.getProperty("file.separator");
-			log_file = String.valueOf(String.valueOf(log_file))+sep+"log.txt";
+			log_file = log_file+sep+"log.txt";
 				SimpleDateFormat sdf = new SimpleDateFormat("MMddyyyy");
 				String date_str = sdf.format(new java.util.Date());
 				sdf = null;
