@@ -21,12 +21,11 @@ public class Request
 
   public void eat() throws Exception
   {
-    int av=0, tot=0;
+    int av=0;
     while((av = istream.available()) > 0)
     {
       byte[] b = new byte[av];
       istream.read(b);
-      tot += av;
     }
   }
 

@@ -383,7 +383,6 @@ public class SyncClient implements Runnable, Stoppable {
 					continue;
 					
 				//-- upload the file, it is not on the other server
-				ff.lastModified();
 				request.eat();
 				response.send("UPLOADING|" + fname + '\n');
 				manager.sendZipFile(fname, response.getOutputStream());

@@ -53,7 +53,6 @@ public class Manager {
 		int c;
 		int upd_count=0;
 		long mod=0;
-		int ii=0;
 		while(true){
 			try{
 				zentry=zis.getNextEntry();
@@ -191,7 +190,6 @@ public class Manager {
 				}
 
 				String rel_name=name.substring(ROOT_FOLDER.length()).replace(SEP,'/');
-				long sz=f.length();
 				if(!f.isDirectory()){
 					zentry=new ZipEntry(rel_name);
 					zentry.setTime(mod);
@@ -268,7 +266,6 @@ public class Manager {
 				if(mod<upd) continue;
 
 				String rel_name=name.substring(ROOT_FOLDER.length()).replace(SEP,'/');
-				long sz=f.length();
 				if(!f.isDirectory()){
 					zentry=new ZipEntry(rel_name);
 					zentry.setTime(mod);
@@ -349,8 +346,7 @@ public class Manager {
 
 
 		writer = new java.io.OutputStreamWriter(os);
-		String fl=sb.toString();
-		writer.write(fl);
+		writer.write(sb.toString());
 		writer.flush();
 		os.flush();
 	}
