@@ -308,7 +308,7 @@ public class SyncClient implements Runnable, Stoppable {
 			}
 			
 			Manager manager = new Manager();
-			int state=0;
+			int state=NOOP;
 			for (int i=0;i<lines.size();i++) {
 				//-- name|modified ms|...
 				StringTokenizer st = new StringTokenizer((String)lines.get(i), "|");
