@@ -40,7 +40,7 @@ public class JSyncService implements GenericService{
 	String command_name;
 	
 	void sendStatus(String status)throws Exception{
-		 request.eat(); // drop what is left of the request before answering, not after
+		 request.eat(); // drop what is left of the request before answering
 		 response.send(status + "\n" );
 		 response.flush();
 	}
